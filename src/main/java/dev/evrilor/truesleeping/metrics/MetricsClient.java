@@ -1,4 +1,4 @@
-package dev.evrilor.truesleeping;
+package dev.evrilor.truesleeping.metrics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
