@@ -79,13 +79,13 @@ final class MetricsClient implements AutoCloseable {
         }
         // A missing or malformed serverUuid is replaced by a random one, so the payload always
         // carries a parseable UUID.
-        String property = properties.getProperty("serverUuid", "");
+        String serverUuid = properties.getProperty("serverUuid", "");
         try {
-            UUID.fromString(property);
+            UUID.fromString(serverUuid);
         } catch (IllegalArgumentException ignored) {
-            property = UUID.randomUUID().toString();
+            serverUuid = UUID.randomUUID().toString();
         }
-        properties.setProperty("serverUuid", property);
+        properties.setProperty("serverUuid", serverUuid);
         if (!properties.containsKey("enabled")) {
             properties.setProperty("enabled", "true");
         }
@@ -98,7 +98,7 @@ final class MetricsClient implements AutoCloseable {
                         # bStats global settings (shared by plugins)
                         enabled: %s
                         serverUuid: %s
-                        """.formatted(properties.getProperty("enabled"), property), StandardCharsets.UTF_8);
+                        """.formatted(properties.getProperty("enabled"), serverUuid), StandardCharsets.UTF_8);
             } catch (IOException exception) {
                 // A failure to write the file propagates out of the constructor, so the plugin
                 // gets no client instead of one without a saved UUID.
